@@ -103,7 +103,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
   public ReaderCanvas () {
     layout = new PageLayout();
     hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
-    textBuffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+    textBuffer = new byte[BookReaderMidlet.getInt("chunk", 0) << 1];
     mode = -1;
 
     scrollDelay = BookReaderMidlet.getInt("as_int", 10000);
@@ -122,12 +122,12 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     overlayUntil = 0;
 
     bookKey = path;
-    layout.unicode = null != BookReaderMidlet.getString(bookKey + "");
+    layout.unicode = null != BookReaderMidlet.getString(bookKey + "uni");
     layout.rtl = null != BookReaderMidlet.getString(bookKey + "rtl");
-    layout.textMode = BookReaderMidlet.getInt(bookKey + "", 0);
+    layout.textMode = BookReaderMidlet.getInt(bookKey + "mode", 0);
     layout.prepare(false);
-    eolChar = BookReaderMidlet.getInt(bookKey + "", '\n');
-    textLength = BookReaderMidlet.getInt(bookKey + "", 0) - BookReaderMidlet.getInt(bookKey + "from", 0);
+    eolChar = BookReaderMidlet.getInt(bookKey + "eol", '\n');
+    textLength = BookReaderMidlet.getInt(bookKey + "to", 0) - BookReaderMidlet.getInt(bookKey + "from", 0);
     bufferStart = -1;
     position = 0;
     goToPosition(BookReaderMidlet.getInt(bookKey + "pos", 0));
@@ -140,13 +140,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
     firstLineStart = lastLineStart = -1;
 
-    lightMode = BookReaderMidlet.getInt("", 0);
+    lightMode = BookReaderMidlet.getInt("light", 0);
     applyLight();
 
   }
 
   public final void showNumberInput() {
-    String prev = BookReaderMidlet.getString("");
+    String prev = BookReaderMidlet.getString("code");
     int inputType = TextField.PASSWORD | TextField.NUMERIC;
     for (int i = 0; i < prev.length(); i++) {
       if (prev.charAt(i) < '0' || prev.charAt(i) > '9') {
@@ -165,9 +165,9 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
   public void handleTextBox (TextBox t) {
     if ((t.getConstraints() & TextField.PASSWORD) != 0) {
 
-      if (t.getString().equals(BookReaderMidlet.getString(""))) {
+      if (t.getString().equals(BookReaderMidlet.getString("code"))) {
         BookReaderMidlet.display.setCurrent(bookKey == null ? BookReaderMidlet.menuList : this);
-        lightMode = BookReaderMidlet.getInt("", 0);
+        lightMode = BookReaderMidlet.getInt("light", 0);
         applyLight();
 
       } else if (t.getTitle().equals(BookReaderMidlet.pageTitle)) {
@@ -180,11 +180,11 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       }
     } else if (t.getString().equals("123")) {
 
-      if (null != BookReaderMidlet.getString("")) {
+      if (null != BookReaderMidlet.getString("code")) {
         showNumberInput();
       } else {
         BookReaderMidlet.display.setCurrent(this);
-        lightMode = BookReaderMidlet.getInt("", 0);
+        lightMode = BookReaderMidlet.getInt("light", 0);
         applyLight();
       }
     }
@@ -349,7 +349,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
   public void paint(Graphics buffer) {
 
     screenWidth = getWidth();
-    screenHeight = BookReaderMidlet.getInt("", getHeight());
+    screenHeight = BookReaderMidlet.getInt("height", getHeight());
 
     boolean dirOK;
 
@@ -366,7 +366,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     int actualLeftMargin, actualRightMargin, actualTopMargin, actualBottomMargin;
     actualLeftMargin = BookReaderMidlet.getInt("mgleft", 0);
     actualRightMargin = BookReaderMidlet.getInt("mgright", 0);
-    actualTopMargin = BookReaderMidlet.getInt("", 0);
+    actualTopMargin = BookReaderMidlet.getInt("mgtop", 0);
     actualBottomMargin = BookReaderMidlet.getInt("mgbottom", 0);
 
     // 0, 1 - progress line, 2 - status text with progress bar, 3 - none
@@ -376,7 +376,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     } else if (mode == 2) {
       barStyle = 0;
     } else if (mode == 0) {
-      if (showStatus || BookReaderMidlet.getString("") == null) {
+      if (showStatus || BookReaderMidlet.getString("hidebar") == null) {
         barStyle = BookReaderMidlet.getInt("sbpos", 0);
       }
     }
@@ -675,7 +675,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     } catch (Exception e) {
     }
     if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
-      if (null != BookReaderMidlet.getString("")
+      if (null != BookReaderMidlet.getString("numkeys")
           || ga == 0 || ga > 8) ga = keyCode;
     }
     String ks = mode == 2 && ga >= 48 && ga <= 57 ? "" :
@@ -790,8 +790,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
   private void loadSettings() {
     layout.spacing = BookReaderMidlet.getInt("tibrcnt", 2);
-    layout.spareFlag = BookReaderMidlet.getString("") != null;
-    layout.keepLast = BookReaderMidlet.getString("") != null;
+    layout.spareFlag = BookReaderMidlet.getString("indent") != null;
+    layout.keepLast = BookReaderMidlet.getString("keepblank") != null;
   }
 
 
@@ -838,8 +838,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     loadSettings();
     lastActivityTime = System.currentTimeMillis();
     mode = 0;
-    BookReaderMidlet.setInt(bookKey + "", layout.textMode);
-    layout.unicode = null != BookReaderMidlet.getString(bookKey + "");
+    BookReaderMidlet.setInt(bookKey + "mode", layout.textMode);
+    layout.unicode = null != BookReaderMidlet.getString(bookKey + "uni");
     layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
     layout.fill(textBuffer, position - bufferStart, textLength - bufferStart, eolChar);
     repaint();
@@ -978,7 +978,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
           showOverlay(lightMode == 0 ? BookReaderMidlet.lightOffText : lightMode == 2 ? BookReaderMidlet.lightAutoText : BookReaderMidlet.lightOnText);
         }
         applyLight();
-        BookReaderMidlet.setInt("", lightMode);
+        BookReaderMidlet.setInt("light", lightMode);
       } else if (menuKind == 5) {
         tbScroll = false;
         if (menuSelected < 3 || key == 28) {
@@ -987,7 +987,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
           if (sbp > 2) sbp = 0;
           BookReaderMidlet.setInt("sbpos", sbp);
         } else if (key == 27) {
-          BookReaderMidlet.setString("", "");
+          BookReaderMidlet.setString("hidebar", "");
         }
         else if (key == 29) showStatus = true;
       } // exit
@@ -1078,7 +1078,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       // set EOL delimiter
       else if (key == 53) {
         eolChar = eolChar == 10 ? 13 : 10;
-        BookReaderMidlet.setInt(bookKey + "", eolChar);
+        BookReaderMidlet.setInt(bookKey + "eol", eolChar);
       }
       // reload settings
       else if (key == 46) {
@@ -1093,10 +1093,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         }
       }
       else if (key == 49) {
-        BookReaderMidlet.setString("", "");
+        BookReaderMidlet.setString("indent", "");
       }
       else if (key == 50) {
-        BookReaderMidlet.setString("", "");
+        BookReaderMidlet.setString("keepblank", "");
       }
       else if (key == 51) {
         BookReaderMidlet.setString("incbotln", "");
@@ -1113,7 +1113,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         StringBuffer sb = new StringBuffer();
 
         int from = BookReaderMidlet.getInt(bookKey + "from", 0);
-        int to = BookReaderMidlet.getInt(bookKey + "", 0);
+        int to = BookReaderMidlet.getInt(bookKey + "to", 0);
         int total = BookReaderMidlet.getInt(bookKey + "total", 0);
 
         sb
