@@ -306,7 +306,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       newPosition = 0;
     else if (newPosition >= textLength) newPosition = textLength - 1;
 
-    if (layout.unicode && (newPosition % 1) == 1) --newPosition;
+    if (layout.unicode && (newPosition % 2) == 1) --newPosition;
     // decide if text buffer should be reloaded
     boolean fullLoadNeed = false;
 
@@ -678,10 +678,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       if (null != BookReaderMidlet.getString("numkeys")
           || ga == 0 || ga > 8) ga = keyCode;
     }
-    String ks = mode == 2 && ga >= 48 && ga <= 57 ? "" :
-                layout.style[3] == 0 ? "" :
-                layout.style[3] == 1 ? "" :
-                         "";
+    String ks = mode == 2 && ga >= 48 && ga <= 57 ? "0123456789" :
+                layout.style[3] == 0 ? "0123456789*#\10\5\1\2\6" :
+                layout.style[3] == 1 ? "0369258147*#\10\6\5\1\2" :
+                         "0741852963*#\10\1\2\6\5";
 
     int cmdI = ks.indexOf(ga);
 
@@ -708,13 +708,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       if (s2.startsWith("item.")) {
         selectItem(Integer.parseInt(s2.substring(5)));
       }
-      else if (s2.equals(""))
+      else if (s2.equals("up"))
         pendingScrollDir = 1; // line back
       else if (s2.equals("down"))
         pendingScrollDir = 2; // line forward
       else if (s2.equals("pgup"))
         pendingScrollDir = 3; // page back
-      else if (s2.equals(""))
+      else if (s2.equals("pgdn"))
         pendingScrollDir = 4; // page forward
       else if (s2.equals("select")) {
         autoScrolling = false;
@@ -1062,6 +1062,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
           retVal = false;
         } else {
           int selected = 0;
+          BookReaderMidlet.setInt(bookKey + "pos", position);
           if (key == 9) {
             selected = Integer.parseInt(bookKey.substring(0, bookKey.length() - 1));
             bookKey = null;
@@ -1071,7 +1072,6 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
           if (key == 9) {
             BookReaderMidlet.midlet.menuList.setSelectedIndex(selected, true);
           }
-          BookReaderMidlet.setInt(bookKey + "pos", position);
           BookReaderMidlet.display.setCurrent(BookReaderMidlet.midlet.menuList);
         }
       }
