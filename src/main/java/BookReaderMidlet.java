@@ -226,10 +226,8 @@ public class BookReaderMidlet extends MIDlet {
         data[head + 1] = (short) text.length();
         off += 3;
       } else {
-        int item = menuNumber(line, 0), space = line.indexOf(' ');
-        if (line.indexOf('>') > 0 && line.indexOf('>') < space) {
-          data[3 + item] = (short) menuNumber(line, line.indexOf('>') + 1);
-        }
+        int item = menuNumber(line, 0), space = line.indexOf(' '), sub = line.indexOf('>');
+        if (sub > 0 && sub < space) data[3 + item] = (short) menuNumber(line, sub + 1);
         data[head]++;
         data[base + off] = (short) (text.length() - data[head + 1]);
         data[base + off + 1] = (short) item;

@@ -84,8 +84,7 @@ public class PageLayout {
     if (line.length < end - p + 1) line = new char[end - p + 1];
     if (spareFlag && (p == 0 || lineEnd(p - step))) indent = font.charWidth(' ') << 1;
     int count = 0, w = indent, breakAt = -1, breakCount = 0;
-    while (true) {
-      if (p >= end) break;
+    while (p < end) {
       if (lineEnd(p)) {
         p += step;
         break;
