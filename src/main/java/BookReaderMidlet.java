@@ -94,11 +94,13 @@ public class BookReaderMidlet extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
+    // the canvas's background loop ends with the MIDlet, so it takes no idle action on a MIDlet started after it
+    canvas.scrollThread = null;
     save();
   }
 
   public static void exitApp() {
-    save();
+    midlet.destroyApp(true);
     midlet.notifyDestroyed();
   }
 

@@ -33,30 +33,15 @@ public class BookReaderTest {
 
   static void start() {
     // the last test's MIDlet saves into its own record store before the new emulator starts
-    if (BookReaderMidlet.midlet != null && !ended()) BookReaderMidlet.midlet.notifyDestroyed();
-    stopLoop();
+    if (BookReaderMidlet.midlet != null && !ended()) BookReaderMidlet.exitApp();
     Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "BookReaderMidlet"});
     canvas = BookReaderMidlet.canvas;
   }
 
   // starts the MIDlet again in the same emulator, on the same record store
   static void restart() {
-    stopLoop();
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     canvas = BookReaderMidlet.canvas;
-  }
-
-  // the last canvas's loop reads the shared settings: it ends before it could take a new MIDlet's idle action
-  static void stopLoop() {
-    if (canvas == null) return;
-    Thread loop = canvas.scrollThread;
-    canvas.scrollThread = null;
-    loop.interrupt();
-    try {
-      loop.join();
-    } catch (InterruptedException e) {
-      throw new RuntimeException(e);
-    }
   }
 
   static boolean ended() {
