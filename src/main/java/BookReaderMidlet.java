@@ -25,21 +25,21 @@ public class BookReaderMidlet extends MIDlet {
 
   public static Command okCommand, cancelCommand, backCommand, exitCommand, selectCommand;
 
-  public static final String pageTitle = "Enter code";
-  public static final String numberTitle = "Wrong code, try again";
-  public static final String lightTitle = "Locked: enter 123";
+  public static final String codeTitle = "Enter code";
+  public static final String wrongCodeTitle = "Wrong code, try again";
+  public static final String lockTitle = "Locked: enter 123";
   public static final String idleTitle = "Idle time, minutes";
   public static final String percentTitle = "Go to percent";
   public static final String positionTitle = "Go to position";
-  public static final String helpTitle = "Book Reader\n5 or fire: menu\n2 8 up down: line\n4 6 left right: page\n"
+  public static final String helpText = "Book Reader\n5 or fire: menu\n2 8 up down: line\n4 6 left right: page\n"
       + "1: start, 7: end\n0: auto-scroll\n*: help, #: status bar";
   public static final String keyCodePrefix = "Key code: ";
   public static final String keyCodeSuffix = "Press a key to see its code, # to read on.";
   // shown as the light mode becomes 0 (left to the system), 1 (off) and 2 (on)
-  public static final String lightOffText = "Light: system";
-  public static final String lightOnText = "Light: off";
-  public static final String lightAutoText = "Light: on";
-  public static final String pageLabel = "Position: ";
+  public static final String lightSystemText = "Light: system";
+  public static final String lightOffText = "Light: off";
+  public static final String lightOnText = "Light: on";
+  public static final String positionLabel = "Position: ";
   public static final String fromLabel = "In the whole text: ";
   public static final String totalLabel = "Total: ";
 

@@ -154,7 +154,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         break;
       }
     }
-    TextBox t = createTextBox(BookReaderMidlet.pageTitle, "", inputType, 1);
+    TextBox t = createTextBox(BookReaderMidlet.codeTitle, "", inputType, 1);
     t.removeCommand(BookReaderMidlet.cancelCommand);
   }
 
@@ -170,10 +170,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         lightMode = BookReaderMidlet.getInt("light", 0);
         applyLight();
 
-      } else if (t.getTitle().equals(BookReaderMidlet.pageTitle)) {
+      } else if (t.getTitle().equals(BookReaderMidlet.codeTitle)) {
 
         t.setString("");
-        t.setTitle(BookReaderMidlet.numberTitle);
+        t.setTitle(BookReaderMidlet.wrongCodeTitle);
 
       } else {
         BookReaderMidlet.exitApp();
@@ -975,7 +975,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
           tbScroll = false;
           lightMode++;
           if (lightMode > 2) lightMode = 0;
-          showOverlay(lightMode == 0 ? BookReaderMidlet.lightOffText : lightMode == 2 ? BookReaderMidlet.lightAutoText : BookReaderMidlet.lightOnText);
+          showOverlay(lightMode == 0 ? BookReaderMidlet.lightSystemText : lightMode == 2 ? BookReaderMidlet.lightOnText : BookReaderMidlet.lightOffText);
         }
         applyLight();
         BookReaderMidlet.setInt("light", lightMode);
@@ -1001,7 +1001,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       else if (key == 68) {
         lightMode = 1;
         applyLight();
-        final TextBox t = this.createTextBox(BookReaderMidlet.lightTitle, "", 2, 1);
+        final TextBox t = this.createTextBox(BookReaderMidlet.lockTitle, "", 2, 1);
         t.removeCommand(BookReaderMidlet.cancelCommand);
       } else if (menuKind == 8) { // wrap style
 
@@ -1070,9 +1070,9 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
           }
           BookReaderMidlet.midlet.reloadMenu();
           if (key == 9) {
-            BookReaderMidlet.midlet.menuList.setSelectedIndex(selected, true);
+            BookReaderMidlet.menuList.setSelectedIndex(selected, true);
           }
-          BookReaderMidlet.display.setCurrent(BookReaderMidlet.midlet.menuList);
+          BookReaderMidlet.display.setCurrent(BookReaderMidlet.menuList);
         }
       }
       // set EOL delimiter
@@ -1106,7 +1106,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       }
       // help
       else if (key == 71) {
-        showTextView(BookReaderMidlet.helpTitle + '\n'
+        showTextView(BookReaderMidlet.helpText + '\n'
             + BookReaderMidlet.keyCodeSuffix, 0, false);
       } else if (key == 70) {
         tbScroll = false;
@@ -1118,7 +1118,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
         sb
             .append(currentTime()).append('\n')
-            .append(BookReaderMidlet.pageLabel).append(position).append('/').append(textLength)
+            .append(BookReaderMidlet.positionLabel).append(position).append('/').append(textLength)
             .append(" (").append(position * 100 / textLength).append("%)\n");
         if (from != 0 || to != total)
           sb.append(BookReaderMidlet.fromLabel).append(from + position)

@@ -180,13 +180,13 @@ public class BookReaderTest {
     BookReaderMidlet.setString("code", "42");
     BookReaderMidlet.exitApp();
     restart();
-    enter(BookReaderMidlet.pageTitle, "1");
-    enter(BookReaderMidlet.numberTitle, "42");
+    enter(BookReaderMidlet.codeTitle, "1");
+    enter(BookReaderMidlet.wrongCodeTitle, "42");
     waitFor(BookReaderMidlet.menuList);
     BookReaderMidlet.exitApp();
     restart();
-    enter(BookReaderMidlet.pageTitle, "1");
-    enter(BookReaderMidlet.numberTitle, "2");
+    enter(BookReaderMidlet.codeTitle, "1");
+    enter(BookReaderMidlet.wrongCodeTitle, "2");
     assertTrue(ended());
   }
 
@@ -389,13 +389,13 @@ public class BookReaderTest {
     assertTrue(printed(() -> menu("51")).contains("LCDLight.on(60000)"));
     assertEquals(2, BookReaderMidlet.getInt("light", 0));
     menu("9");
-    enter(BookReaderMidlet.lightTitle, "12");
-    enter(BookReaderMidlet.lightTitle, "123");
+    enter(BookReaderMidlet.lockTitle, "12");
+    enter(BookReaderMidlet.lockTitle, "123");
     waitFor(canvas);
     BookReaderMidlet.setString("code", "42");
     menu("9");
-    enter(BookReaderMidlet.lightTitle, "123");
-    enter(BookReaderMidlet.pageTitle, "42");
+    enter(BookReaderMidlet.lockTitle, "123");
+    enter(BookReaderMidlet.codeTitle, "42");
     waitFor(canvas);
     menu("62");
     menu("64");
@@ -411,7 +411,7 @@ public class BookReaderTest {
     openBook(0);
     key('*');
     assertEquals(3, canvas.mode);
-    assertTrue(textView().startsWith(BookReaderMidlet.helpTitle));
+    assertTrue(textView().startsWith(BookReaderMidlet.helpText));
     key('2');
     assertTrue(textView().startsWith("Key code: 50\n"));
     key('#');
