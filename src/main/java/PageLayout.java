@@ -13,7 +13,7 @@ public class PageLayout {
     for (int i = 0; i < 256; i++) charTable[i] = (char) i;
   }
 
-  public boolean unicode, rtl, spareFlag, keepLast;
+  public boolean unicode, rtl, indentParagraphs, keepBlankLines;
   // textMode: 0 every end-of-line ends a line, 1 a single one inside a paragraph reads as a space;
   // wrapMode: 0 none, 1 at any character, 2 at spaces, 3 at spaces or after '-', 4 as 2 and justified
   public int textMode, wrapMode, spacing, lineHeight, lineStart, bottomMargin;
@@ -77,12 +77,12 @@ public class PageLayout {
       // an empty line; a run of them shows as one unless every blank line is kept
       do {
         p += step;
-      } while (!keepLast && p < end && lineEnd(p));
+      } while (!keepBlankLines && p < end && lineEnd(p));
       lineStart = p;
       return 0;
     }
     if (line.length < end - p + 1) line = new char[end - p + 1];
-    if (spareFlag && (p == 0 || lineEnd(p - step))) indent = font.charWidth(' ') << 1;
+    if (indentParagraphs && (p == 0 || lineEnd(p - step))) indent = font.charWidth(' ') << 1;
     int count = 0, w = indent, breakAt = -1, breakCount = 0;
     while (p < end) {
       if (lineEnd(p)) {

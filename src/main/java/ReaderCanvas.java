@@ -49,10 +49,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
   int mode;
 
   byte[] inputBuffer = new byte[2000];
-  boolean dialogFlag;
+  boolean closeOnRelease;
 
   // 0 - key code / help text, 2 - status info text
-  int textInputKind;
+  int textViewKind;
 
 
   /*************************** Autoscroll *****************************/
@@ -74,7 +74,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
   static int lightMode;
 
   // line marks of the shown page, used for scrolling
-  int firstLineStart, lastLineStart;
+  int nextPageStart, nextLineStart;
 
   /*************************** Back Buffer *****************************/
   // off-screen image
@@ -138,7 +138,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
     restoreReading();
 
-    firstLineStart = lastLineStart = -1;
+    nextPageStart = nextLineStart = -1;
 
     lightMode = BookReaderMidlet.getInt("light", 0);
     applyLight();
@@ -429,8 +429,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     drawText(g);
     // line marks become absolute text positions
     if (mode == 0) {
-      if (lastLineStart >= 0) lastLineStart += bufferStart;
-      if (firstLineStart >= 0) firstLineStart += bufferStart;
+      if (nextLineStart >= 0) nextLineStart += bufferStart;
+      if (nextPageStart >= 0) nextPageStart += bufferStart;
     } else if (mode == 2) {
       // paint on whole buffer
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -636,7 +636,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       scrollByKey(pendingScrollDir);
       repaint();
 
-    } else if (mode == 3 && dialogFlag) {
+    } else if (mode == 3 && closeOnRelease) {
       restoreReading();
       
     } else if (showStatus) {
@@ -652,7 +652,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     pendingScrollDir = 0;
 
     if (mode == 3) {
-      if (textInputKind == 0) {
+      if (textViewKind == 0) {
         if (keyCode == '#') {
           restoreReading();
         } else {
@@ -661,7 +661,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         }
       } else {
 
-        if (textInputKind == 2 && keyCode >= '0' && keyCode <= '9') {
+        if (textViewKind == 2 && keyCode >= '0' && keyCode <= '9') {
         }
         restoreReading();
       }
@@ -783,15 +783,15 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
   }
 
 
-  private void gotoMark(boolean first) {
-    if (firstLineStart != -1)
-      goToPosition(first ? firstLineStart : lastLineStart);
+  private void gotoMark(boolean nextPage) {
+    if (nextPageStart != -1)
+      goToPosition(nextPage ? nextPageStart : nextLineStart);
   }
 
   private void loadSettings() {
     layout.spacing = BookReaderMidlet.getInt("tibrcnt", 2);
-    layout.spareFlag = BookReaderMidlet.getString("indent") != null;
-    layout.keepLast = BookReaderMidlet.getString("keepblank") != null;
+    layout.indentParagraphs = BookReaderMidlet.getString("indent") != null;
+    layout.keepBlankLines = BookReaderMidlet.getString("keepblank") != null;
   }
 
 
@@ -823,10 +823,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     repaint();
   }
 
-  private void showTextView(String text, int kind, boolean dialog) {
-    dialogFlag = dialog;
+  private void showTextView(String text, int kind, boolean closeOnRelease) {
+    this.closeOnRelease = closeOnRelease;
     mode = 3;
-    textInputKind = kind;
+    textViewKind = kind;
     loadSettings();
 
     layout.unicode = encodeText(text, inputBuffer, 0);
@@ -966,13 +966,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
   private boolean handleCommandKey(int key) {
 
-    boolean retVal = true, tbScroll = true;
+    boolean retVal = true, stopScrolling = true;
     // 11 only stops auto-scrolling
     if (key != 11) {
       // light
       if (menuKind == 10) {
         if (key == '8') {
-          tbScroll = false;
+          stopScrolling = false;
           lightMode++;
           if (lightMode > 2) lightMode = 0;
           showOverlay(lightMode == 0 ? BookReaderMidlet.lightSystemText : lightMode == 2 ? BookReaderMidlet.lightOnText : BookReaderMidlet.lightOffText);
@@ -980,7 +980,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         applyLight();
         BookReaderMidlet.setInt("light", lightMode);
       } else if (menuKind == 5) {
-        tbScroll = false;
+        stopScrolling = false;
         if (menuSelected < 3 || key == 28) {
           int sbp = key == 28 ? BookReaderMidlet.getInt("sbpos", 0) + 1 :
               menuSelected;
@@ -1109,7 +1109,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         showTextView(BookReaderMidlet.helpText + '\n'
             + BookReaderMidlet.keyCodeSuffix, 0, false);
       } else if (key == 70) {
-        tbScroll = false;
+        stopScrolling = false;
         StringBuffer sb = new StringBuffer();
 
         int from = BookReaderMidlet.getInt(bookKey + "from", 0);
@@ -1136,7 +1136,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         showTextView(sb.toString(), 2, menuSelectionChanged);
       } // auto-scroll menu
       else if (menuKind == 3) {
-        tbScroll = false;
+        stopScrolling = false;
         int delta = BookReaderMidlet.getInt("as_step", 1000);
         if (key == 14) {
           if (scrollDelay > delta)
@@ -1153,7 +1153,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         else if (key == 18) scrollMode = 2;
         else if (key == 19) scrollMode = 3;
         else if (key == 21) {
-          tbScroll = true;
+          stopScrolling = true;
           BookReaderMidlet.setString("contscroll", "");
         }
         else if (key == 20) autoScrolling = ! autoScrolling;
@@ -1163,7 +1163,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
       }
     }
-    if (tbScroll) autoScrolling = false;
+    if (stopScrolling) autoScrolling = false;
     return retVal;
   }
 
@@ -1194,7 +1194,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     if (mode == 0) {
       {
         spareTopLine = BookReaderMidlet.getString("spareline") != null ? 1 : 0;
-        firstLineStart = lastLineStart = -1;
+        nextPageStart = nextLineStart = -1;
       }
     } else if (mode == 2) {
       layout.fill(menuText,
@@ -1213,14 +1213,14 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       }
       // remember line starts for scrolling
       if (mode == 0) {
-        if (lastLineStart == -1) lastLineStart = layout.lineStart;
-        if (lineCount == spareTopLine) firstLineStart = layout.lineStart;
+        if (nextLineStart == -1) nextLineStart = layout.lineStart;
+        if (lineCount == spareTopLine) nextPageStart = layout.lineStart;
       }
       // advance drawing position
       textY += deltaY;
     }
 
-    if (mode == 0 && firstLineStart == -1) {
+    if (mode == 0 && nextPageStart == -1) {
       BookReaderMidlet.setInt(bookKey + "maxpos", textLength);
     }
 

@@ -156,7 +156,7 @@ public class BookReaderTest {
     assertEquals("The Rain (Hebrew)", list.getString(1));
     select(list, 0);
     assertEquals("0.", canvas.bookKey);
-    assertTrue(canvas.firstLineStart > 0);
+    assertTrue(canvas.nextPageStart > 0);
   }
 
   @Test
@@ -196,12 +196,12 @@ public class BookReaderTest {
     key(LEFT);
     key(UP);
     assertEquals(0, canvas.position);
-    int line = canvas.lastLineStart;
+    int line = canvas.nextLineStart;
     key(DOWN);
     assertEquals(line, canvas.position);
     key('2');
     assertEquals(0, canvas.position);
-    int page = canvas.firstLineStart;
+    int page = canvas.nextPageStart;
     key('6');
     assertEquals(page, canvas.position);
     key('4');
@@ -216,7 +216,7 @@ public class BookReaderTest {
     assertEquals(0, canvas.bufferStart);
     key('7');
     key(RIGHT);
-    assertEquals(-1, canvas.firstLineStart);
+    assertEquals(-1, canvas.nextPageStart);
     int end = canvas.position;
     key(RIGHT);
     assertEquals(end, canvas.position);
@@ -239,7 +239,7 @@ public class BookReaderTest {
     key(UP);
     key(RIGHT);
     key('4');
-    assertTrue(canvas.layout.spareFlag);
+    assertTrue(canvas.layout.indentParagraphs);
     key('5');
     key(SOFT_RIGHT);
     assertEquals(0, canvas.mode);
@@ -262,7 +262,7 @@ public class BookReaderTest {
       int blank = dir == 1 ? w - 2 * h : h;
       assertTrue(dark(first, 0, h, 100) > 0);
       assertEquals(0, dark(blank + 1, 0, h - 2, canvas.getHeight()));
-      int page = canvas.firstLineStart;
+      int page = canvas.nextPageStart;
       key(dir == 1 ? DOWN : UP);
       assertEquals(page, canvas.position);
       menu("11");
@@ -304,7 +304,7 @@ public class BookReaderTest {
   @Test
   public void autoScroll() {
     openBook(0);
-    int line = canvas.lastLineStart;
+    int line = canvas.nextLineStart;
     key('0');
     waitUntil(() -> canvas.position == line);
     key(UP);
@@ -313,12 +313,12 @@ public class BookReaderTest {
     assertEquals(10000, BookReaderMidlet.getInt("as_int", 0));
     key('0');
     paint();
-    int page = canvas.firstLineStart;
+    int page = canvas.nextPageStart;
     menu("25");
     waitUntil(() -> canvas.position == page);
     menu("29");
     menu("28");
-    int next = canvas.lastLineStart;
+    int next = canvas.nextLineStart;
     canvas.keyPressed(DOWN);
     sleep(1000);
     canvas.keyReleased(DOWN);
@@ -359,24 +359,24 @@ public class BookReaderTest {
     for (int wrap = 0; wrap <= 4; wrap++) {
       menu("31" + (wrap + 1));
       assertEquals(wrap, canvas.layout.wrapMode);
-      pages[wrap] = canvas.firstLineStart;
+      pages[wrap] = canvas.nextPageStart;
     }
     assertTrue(pages[0] > pages[2]);
     menu("316");
     assertEquals(0, BookReaderMidlet.getInt("wrap", -1));
     menu("311");
-    int page = canvas.firstLineStart;
+    int page = canvas.nextPageStart;
     // part line shows one more line on the page, spare line keeps one
     menu("36");
-    assertTrue(canvas.firstLineStart > page);
+    assertTrue(canvas.nextPageStart > page);
     menu("37");
-    assertEquals(page, canvas.firstLineStart);
+    assertEquals(page, canvas.nextPageStart);
     menu("34");
     menu("35");
-    assertTrue(canvas.layout.spareFlag && canvas.layout.keepLast);
+    assertTrue(canvas.layout.indentParagraphs && canvas.layout.keepBlankLines);
     // with CR as the line end the book's LFs end no line, so its first line runs on
     menu("32");
-    assertTrue(canvas.lastLineStart > 400);
+    assertTrue(canvas.nextLineStart > 400);
     BookReaderMidlet.setString("style", "0,16,0,0,0,0,0,255,255,255");
     menu("33");
     assertEquals(Font.SIZE_LARGE, canvas.layout.font.getSize());
@@ -493,12 +493,12 @@ public class BookReaderTest {
   public void textModeIndentAndBlankLines() {
     PageLayout layout = layout(2);
     assertEquals("2 2 0 2", lines(layout, "aa\nbb\n\n\ncc"));
-    layout.keepLast = true;
+    layout.keepBlankLines = true;
     assertEquals("2 2 0 0 2", lines(layout, "aa\nbb\n\n\ncc"));
-    layout.keepLast = false;
+    layout.keepBlankLines = false;
     layout.textMode = 1;
     assertEquals("5 0 2", lines(layout, "aa\nbb\n\n\ncc"));
-    layout.spareFlag = true;
+    layout.indentParagraphs = true;
     assertEquals("8 1", lines(layout, "xxxxxxxxx"));
   }
 
