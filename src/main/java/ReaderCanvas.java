@@ -337,7 +337,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         System.arraycopy(textBuffer, forward ? count : 0, textBuffer, forward ? 0 : count, count);
         loadChunk(textStart + (forward ? count : 0), forward ? count : 0, count);
       }
-      textStart = bufferStart = textStart;
+      bufferStart = textStart;
       busy = false;
     }
     layout.fill(textBuffer, position - bufferStart, textLength - bufferStart, eolChar);
@@ -444,7 +444,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
     {
       if (barStyle != 3) {
-        int rot = dir < 2 ? (int) dir : 5 - dir;
+        int rot = dir < 2 ? dir : 5 - dir;
         // corners at the ends of the progress line
         int p0 = (barStyle == 0 ? 1 : 3) + rot, p1 = (2 + rot);
         p0 %= 4;
@@ -676,9 +676,9 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     }
     if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
       if (null != BookReaderMidlet.getString("numkeys")
-          || ga == 0 || ga > 8) ga = keyCode;
+          || ga == 0 || ga > FIRE) ga = keyCode;
     }
-    String ks = mode == 2 && ga >= 48 && ga <= 57 ? "0123456789" :
+    String ks = mode == 2 && ga >= '0' && ga <= '9' ? "0123456789" :
                 layout.style[3] == 0 ? "0123456789*#\10\5\1\2\6" :
                 layout.style[3] == 1 ? "0369258147*#\10\6\5\1\2" :
                          "0741852963*#\10\1\2\6\5";
@@ -926,8 +926,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       int newSelItemNo = menuSelected;
       if (actionId < 12) { // numeric keys
         newSelItemNo = -1;
-        int keyCode = actionId == 11 ? 35 :
-                      actionId == 10 ? 42 :
+        int keyCode = actionId == 11 ? '#' :
+                      actionId == 10 ? '*' :
                       actionId > 9 ? -1 :
                       actionId + '0';
 
@@ -1001,7 +1001,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       else if (key == 68) {
         lightMode = 1;
         applyLight();
-        final TextBox t = this.createTextBox(BookReaderMidlet.lockTitle, "", 2, 1);
+        final TextBox t = createTextBox(BookReaderMidlet.lockTitle, "", TextField.NUMERIC, 1);
         t.removeCommand(BookReaderMidlet.cancelCommand);
       } else if (menuKind == 8) { // wrap style
 
@@ -1038,16 +1038,16 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       }
       // enter idle time
       else if (key == 31) {
-        createTextBox(BookReaderMidlet.idleTitle, "" + BookReaderMidlet.getInt("idle_time", 30), 2, 5);
+        createTextBox(BookReaderMidlet.idleTitle, "" + BookReaderMidlet.getInt("idle_time", 30), TextField.NUMERIC, 5);
       }
       // goto percent
       else if (key == 5) {
-        createTextBox(BookReaderMidlet.percentTitle, "" + (position * 100 / textLength), 2, 4);
+        createTextBox(BookReaderMidlet.percentTitle, "" + (position * 100 / textLength), TextField.NUMERIC, 4);
       }
       // goto pos
       else if (key == 6) {
-        final TextBox t = this.createTextBox(BookReaderMidlet.positionTitle,
-            "" + position, 2, 3);
+        final TextBox t = createTextBox(BookReaderMidlet.positionTitle,
+            "" + position, TextField.NUMERIC, 3);
         t.setTicker(new Ticker("0-" + (textLength - 1)));
       }
       // back to the contents (8) or to the book list (9)
@@ -1130,7 +1130,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         String fileConnVersion = System.getProperty("microedition.io.file.FileConnection.version");
         if (fileConnVersion != null)
           sb.append("filecon:").append(fileConnVersion).append('\n');
-        sb.append("" + "Free:" + Runtime.getRuntime().freeMemory());
+        sb.append("Free:" + Runtime.getRuntime().freeMemory());
         sb.append('\n');
 
         showTextView(sb.toString(), 2, menuSelectionChanged);
