@@ -278,20 +278,20 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     return buf.toString();
   }
 
-  private int loadChunk(int requestStart, int bufferStart, int count) {
+  private int loadChunk(int requestStart, int offset, int count) {
     int nb = 0;
     try {
       InputStream in;
       int bufSize = textBuffer.length >> 1;
-      int startChapter = requestStart / bufSize;
-      in = getClass().getResourceAsStream("/" + bookKey + (startChapter));
-      nb = in.read(textBuffer, bufferStart, bufSize);
+      int piece = requestStart / bufSize;
+      in = getClass().getResourceAsStream("/" + bookKey + piece);
+      nb = in.read(textBuffer, offset, bufSize);
       // has more data
       if (count > bufSize && nb == bufSize) {
         in.close();
-        in = getClass().getResourceAsStream("/" + bookKey + (startChapter + 1));
-        // load beginning of next chapter
-        nb += in.read(textBuffer, bufferStart + bufSize, bufSize);
+        in = getClass().getResourceAsStream("/" + bookKey + (piece + 1));
+        // load beginning of next piece
+        nb += in.read(textBuffer, offset + bufSize, bufSize);
       }
       in.close();
     } catch (Exception e) {
@@ -327,8 +327,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
       repaint();
       serviceRepaints();
       int bufSize = textBuffer.length >> 1;
-      int startChapter = position / bufSize;
-      int textStart = startChapter * bufSize;
+      int piece = position / bufSize;
+      int textStart = piece * bufSize;
       if (bufferStart < 0 || (forward ? (textStart - bufferStart) : (bufferStart - textStart)) > bufSize) {
         loadChunk(textStart, 0, textBuffer.length);
       } else {
@@ -849,7 +849,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
   // menuData: [0] non-zero for two-byte menu text, [1] item count, [2] submenu count,
   // then the submenu opened by each item (negative for a command), then the submenu offsets
-  private boolean menuSelectionChanged;
+  private boolean itemByKey;
   private int menuKind, menuIndexBase, menuSelected, menuScroll;
 
   private void openMenu(int kind, int select) {
@@ -860,7 +860,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         3 + menuData[1] + menuData[2];
     menuScroll = 0;
     menuSelected = select;
-    menuSelectionChanged = false;
+    itemByKey = false;
     layout.unicode = menuData[0] != 0;
     layout.wrapMode = 0;
     mode = 2;
@@ -879,7 +879,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         for (int j = 0; j < menuData[off]; j++) {
           if (menuData[off + 4 + (j << 1)] == item) {
             openMenu(i, j);
-            menuSelectionChanged = true;
+            itemByKey = true;
             if (handleCommandKey(item) && mode == 2)
               restoreReading();
             return;
@@ -1133,7 +1133,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         sb.append("Free:" + Runtime.getRuntime().freeMemory());
         sb.append('\n');
 
-        showTextView(sb.toString(), 2, menuSelectionChanged);
+        showTextView(sb.toString(), 2, itemByKey);
       } // auto-scroll menu
       else if (menuKind == 3) {
         stopScrolling = false;
